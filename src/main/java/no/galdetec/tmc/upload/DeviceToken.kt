@@ -1,0 +1,5 @@
+package no.galdetec.tmc.upload
+
+data class DeviceToken(
+        var deviceToken: String
+)
