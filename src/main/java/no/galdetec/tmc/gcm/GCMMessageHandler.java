@@ -19,7 +19,7 @@ import java.net.URLConnection;
 
 import no.galdetec.tmc.R;
 import no.galdetec.tmc.TmcWebviewActivity;
-import no.galdetec.tmc.lib.LogSetting;
+import no.galdetec.tmc.logging.LogSetting;
 
 public class GCMMessageHandler extends GcmListenerService {
 

@@ -1,13 +1,18 @@
 package no.galdetec.tmc.lib;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import no.galdetec.tmc.FileDownloadedReceiver;
 import no.galdetec.tmc.R;
 
 import timber.log.Timber;
@@ -21,6 +26,19 @@ public abstract class FileDownloadStarter {
     //active receiver variable must contain all registered download broadcast receivers so that
     //all active receivers can be removed when activity is destroyed.
     private static final List<BroadcastReceiver> activeReceivers = new ArrayList<>();
+
+    /**
+     * Registers a receiver with the activity that opens its finished downloads, until
+     * releaseDownloadReceivers.
+     */
+    public static void registerDownloadReceiver(final Activity activity) {
+        BroadcastReceiver receiver = new FileDownloadedReceiver(activity);
+        ContextCompat.registerReceiver(activity, receiver,
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+        synchronized (activeReceivers) {
+            activeReceivers.add(receiver);
+        }
+    }
 
     public static void releaseDownloadReceivers(final Context context) {
         Timber.d("Release all download broadcast receivers");

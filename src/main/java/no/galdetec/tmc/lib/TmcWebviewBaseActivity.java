@@ -115,6 +115,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 		spinAdapt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		topSpin.setAdapter(spinAdapt);
 		closeBtn = (Button)findViewById(R.id.tmc_top_close);
+		FileDownloadStarter.registerDownloadReceiver(this);
 
 		if(savedInstanceState == null) {
 			Uri parsedIntent = Util.intentUri(getIntent());

@@ -1,4 +1,4 @@
-package no.galdetec.tmc.lib;
+package no.galdetec.tmc.logging;
 
 import android.util.Log;
 
