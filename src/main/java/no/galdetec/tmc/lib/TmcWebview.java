@@ -1,7 +1,9 @@
 package no.galdetec.tmc.lib;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -16,5 +18,14 @@ public class TmcWebview extends WebView {
 
     public TmcWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * A fragment restores its view with no saved state on first creation; the device's WebView
+     * returns null for that, and so does this one on any host.
+     */
+    @Override
+    public WebBackForwardList restoreState(Bundle inState) {
+        return inState == null ? null : super.restoreState(inState);
     }
 }
