@@ -66,6 +66,9 @@ class FcmHandler : FirebaseMessagingService() {
                     if (response.isSuccessful) {
                         sharedPref.edit().putBoolean("sentTokenToServer", true)
                             .apply()
+                    } else {
+                        // A Response return type raises no HttpException by itself.
+                        throw HttpException(response)
                     }
                 } catch (exception: Exception) {
                     if (exception is HttpException ) {
