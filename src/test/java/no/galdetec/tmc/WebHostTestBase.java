@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import no.galdetec.tmc.lib.TmcWebViewFragment;
@@ -41,6 +45,10 @@ public abstract class WebHostTestBase {
         host.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("web-host", host.url()).commit();
+        // FileProvider keeps the roots it found, and each test has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
