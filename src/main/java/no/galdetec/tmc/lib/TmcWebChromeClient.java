@@ -50,8 +50,15 @@ public class TmcWebChromeClient extends WebChromeClient {
         this.fragment = fragment;
     }
 
+    /**
+     * The picked file, as FileChooserParams.parseResult gives it, without asking the WebView
+     * provider.
+     */
     public static Uri[] fileChooserParamsParseResult(int resultCode, Intent intent) {
-        return FileChooserParams.parseResult(resultCode, intent);
+        if (resultCode != Activity.RESULT_OK || intent == null || intent.getData() == null) {
+            return null;
+        }
+        return new Uri[]{intent.getData()};
     }
 
     public ValueCallback<Uri[]> getFilesUploadCallback() {
