@@ -21,6 +21,7 @@ import android.webkit.WebViewFactoryProvider;
 import android.widget.Spinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,22 @@ public class TabsTest extends WebHostTestBase {
         idle();
         assertTrue(tab(activity, "tmc0").isVisible());
         assertFalse(tab(activity, "tmc1").isVisible());
+    }
+
+    @Test
+    public void loadingDrivesTheProgressBarAndAFinishedPageSetsTitleAndStopsRefreshing() {
+        WebView page = webView(activity, "tmc0");
+        View progress = tab(activity, "tmc0").getView().findViewById(R.id.tmc_progressbar);
+        chrome("tmc0").onProgressChanged(page, 40);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        chrome("tmc0").onProgressChanged(page, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        SwipeRefreshLayout refresh = tab(activity, "tmc0").getView().findViewById(R.id.swipeContainer);
+        refresh.setRefreshing(true);
+        shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+        assertFalse(refresh.isRefreshing());
+        assertEquals(page.getTitle(), spinner.getItemAtPosition(0).toString());
     }
 
     @Test
