@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -32,11 +33,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import no.galdetec.tmc.lib.TmcWebViewFragment;
 import no.galdetec.tmc.lib.TmcWebviewBaseActivity;
+import no.galdetec.tmc.logging.LogSetting;
 
 public class TabsTest extends WebHostTestBase {
     private ActivityController<TmcWebviewActivity> controller;
@@ -181,6 +185,26 @@ public class TabsTest extends WebHostTestBase {
         prefs.edit().putString("web-host", TmcWebviewBaseActivity.PROD_SERVER_ADDRESS.toString()).commit();
         webview(new Intent());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Robolectric's WebView, remembering whether remote debugging was turned on. */
+    @Implements(WebView.class)
+    public static class ShadowDebuggableWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDebuggableWebView.class)
+    public void remoteDebugExtraTurnsOnWebViewDebuggingAtDebugLevel() {
+        assertFalse(ShadowDebuggableWebView.debugging);
+        LogSetting.init(Log.DEBUG);
+        webview(new Intent().putExtra(TmcWebViewFragment.KEY_EXTRA_REMOTE_DEBUG, true));
+        assertTrue(ShadowDebuggableWebView.debugging);
     }
 
     /** A device whose WebView is being updated: creating one fails. */
