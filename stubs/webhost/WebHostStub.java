@@ -140,8 +140,8 @@ public class WebHostStub {
 
     /** Keeps the metadata and answers with a signed URL and the meta headers to send to it. */
     private void initUpload(HttpExchange exchange) throws IOException {
-        String json = new String(body(exchange), StandardCharsets.UTF_8);
-        Map<String, String> metadata = jsonFields(json.getBytes(StandardCharsets.UTF_8));
+        byte[] json = body(exchange);
+        Map<String, String> metadata = jsonFields(json);
         String fileName = metadata.get("filename");
         String projectId = metadata.get("projectid");
         if (fileName == null || fileName.isEmpty() || fileName.contains("/") || projectId == null) {
@@ -149,7 +149,7 @@ public class WebHostStub {
         }
         String id = String.valueOf(nextUploadId.getAndIncrement());
         String user = sessionUser(exchange);
-        write(folder.resolve("uploads").resolve(id).resolve("metadata.json"), json);
+        write(folder.resolve("uploads").resolve(id).resolve("metadata.json"), new String(json, StandardCharsets.UTF_8));
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         send(exchange, 200, "{\"signedUrl\":\"" + url() + "/upload/" + id + "?signature=" + UUID.randomUUID() + "\","
                 + "\"metaHeaders\":{\"x-goog-meta-image-id\":[" + id + "],"
