@@ -127,6 +127,23 @@ public class TabsTest extends WebHostTestBase {
     }
 
     @Test
+    public void tabsKeepTheirOwnTagTitleAndVisibilityAfterAMiddleTabCloses() {
+        pageOpensWindow();
+        pageOpensWindow();
+        spinner.setSelection(1);
+        idle();
+        spinner.setSelection(0);
+        idle();
+        assertFalse(tab(activity, "tmc1").isVisible());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(TmcWebviewBaseActivity.initCloseTabIntent("tmc1"));
+        idle();
+        pageOpensWindow();
+        chrome("tmc2").onReceivedTitle(webView(activity, "tmc2"), "Skjema");
+        assertEquals("Skjema", spinner.getItemAtPosition(1).toString());
+        assertTrue(tab(activity, "tmc3").isVisible());
+    }
+
+    @Test
     public void backKeyGoesBackInPageAndCloseAppBroadcastFinishes() {
         WebView page = webView(activity, "tmc0");
         shadowOf(page).setCanGoBack(true);
@@ -167,6 +184,9 @@ public class TabsTest extends WebHostTestBase {
     @Test
     public void geolocationAnswersThePageOriginWithThePermission() {
         List<String> answers = new ArrayList<>();
+        pageOpensWindow();
+        spinner.setSelection(0);
+        idle();
         String origin = host.url();
         for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             chrome("tmc0").onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(o + " " + allow));

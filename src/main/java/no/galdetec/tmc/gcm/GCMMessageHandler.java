@@ -15,6 +15,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
 import no.galdetec.tmc.R;
@@ -82,6 +83,7 @@ public class GCMMessageHandler extends GcmListenerService {
         // The reply body is not read; message and user come from response headers.
         String message = conn.getHeaderField("Message");
         String userID = conn.getHeaderField("User");
+        ((HttpURLConnection) conn).disconnect();
 
         // A notification is shown only when silent is "1" and the server's user matches the
         // addressed id.

@@ -61,13 +61,15 @@ public abstract class FileDownloadStarter {
     /**
      * Takes everything after "filename=". For "attachment; filename=report.pdf" the match is at
      * 12, so i = 21 and the result is "report.pdf". Quotes are kept as they are, and a null header
-     * gives "Unknown_file_name".
+     * or one without "filename=" gives "Unknown_file_name".
      */
     private static String findFileName(final String contentDisposition) {
         String fileName = "Unknown_file_name";
         try {
-            int i = contentDisposition.indexOf("filename=") + 9;
-            fileName = contentDisposition.substring(i);
+            int i = contentDisposition.indexOf("filename=");
+            if (i > -1) {
+                fileName = contentDisposition.substring(i + 9);
+            }
         } catch (Exception e) {
             Timber.w(e, "Exception while finding download file name");
         }

@@ -390,6 +390,9 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
                 wcc.getFilesUploadCallback().onReceiveValue(results);
                 wcc.resetFilesUploadCallback();
                 wcc.mCameraPhotoPath = null;
+            } else {
+                wcc.getFilesUploadCallback().onReceiveValue(null);
+                wcc.resetFilesUploadCallback();
             }
         } else {
             if (wcc != null && wcc.getFilesUploadCallback() != null) {

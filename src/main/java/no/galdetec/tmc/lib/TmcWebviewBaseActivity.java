@@ -251,6 +251,16 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 		return spinAdapt.getCount();
 	}
 
+	// Tags stay as given while tabs close, so a tag's position is looked up
+	private int tabPosition(String tabTag) {
+		for(int pos = 0; pos < tabCount(); pos++) {
+			if(spinAdapt.getItem(pos).tag.equals(tabTag)) {
+				return pos;
+			}
+		}
+		return -1;
+	}
+
 	private boolean isWebHostUri(Uri uri) {
 		String host = uri.getHost();
 		String webHost = getWebHost().getHost();
@@ -259,10 +269,10 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 
 	@Override
 	public void setTabTitle(String tabTag, String title) {
-		int tabNum = tmcFragNum(tabTag);
+		int tabNum = tabPosition(tabTag);
 		if(spinAdapt.getCount() > tabNum) {
 			TabSpec toSet = (tabNum > -1) ?
-					spinAdapt.getItem(tmcFragNum(tabTag)) :
+					spinAdapt.getItem(tabNum) :
 					null;
 			if(toSet != null) {
 				toSet.title = title;
@@ -273,7 +283,8 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 
 	@Override
 	public String nextTabTag() {
-		return tmcFragTag(tabCount());
+		// Numbers go on from the last tab, so a closed middle tab's number is not taken twice
+		return tmcFragTag((tabCount() > 0) ? tmcFragNum(spinAdapt.getItem(tabCount() - 1).tag) + 1 : 0);
 	}
 
 	@Override
@@ -405,9 +416,10 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 	}
 
 	private void hideActiveFrag(FragmentTransaction trans) {
-		Fragment current = getSupportFragmentManager().findFragmentById(R.id.tmc_main_fragment_container);
-		if(current != null && current.isVisible()) {
-			trans.hide(current);
+		for(Fragment current : getSupportFragmentManager().getFragments()) {
+			if(current.getId() == R.id.tmc_main_fragment_container && current.isVisible()) {
+				trans.hide(current);
+			}
 		}
 	}
 
@@ -426,7 +438,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 	 */
 	@Override
 	public void addTab(TmcWebViewFragment newFrag) {
-		String newTag = tmcFragTag(tabCount());
+		String newTag = nextTabTag();
 
 		// Add fragment to app (and hide others)
 		FragmentTransaction frTrans = getSupportFragmentManager().beginTransaction();
@@ -445,7 +457,10 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 	}
 
 	private void closeTab(String tag) {
-		closeTab(tmcFragNum(tag));
+		int position = tabPosition(tag);
+		if(position > -1) {
+			closeTab(position);
+		}
 	}
 
 	private void closeTab() {
@@ -605,7 +620,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 					break;
 				}
 			}
-			TmcWebViewFragment activeWebFrag = (TmcWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.tmc_main_fragment_container);
+			TmcWebViewFragment activeWebFrag = getWvFrag(activeTag());
 			if(activeWebFrag != null) {
 				activeWebFrag.invokeGeoPermissionCallback(isGranted);
 			}
