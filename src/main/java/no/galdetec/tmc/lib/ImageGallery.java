@@ -129,7 +129,7 @@ public class ImageGallery extends AppCompatActivity implements LoaderManager.Loa
 
         setContentView(R.layout.image_gallery);
         showActionBar();
-        this.imageGrid = (GridView) this.findViewById(R.id.image_gallery_grid);
+        this.imageGrid = this.findViewById(R.id.image_gallery_grid);
         adapter = new SimpleCursorAdapter(this, R.layout.image_gallery_item, null,
                 selectColumns, bindViews, 0);
         adapter.setViewBinder(this);
@@ -210,9 +210,8 @@ public class ImageGallery extends AppCompatActivity implements LoaderManager.Loa
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> loader = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        return new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 selectColumns, null, null, MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
-        return loader;
     }
 
     @Override

@@ -204,14 +204,14 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
             // Inflate the layout for this fragment
             FrameLayout llView = (FrameLayout) inflater.inflate(R.layout.tmc_webview_fragment, container, false);
 
-            ProgressBar progressBar = (ProgressBar) llView.findViewById(R.id.tmc_progressbar);
-            ProgressBar spinner = (ProgressBar) llView.findViewById(R.id.tmc_progress_spinner);
+            ProgressBar progressBar = llView.findViewById(R.id.tmc_progressbar);
+            ProgressBar spinner = llView.findViewById(R.id.tmc_progress_spinner);
 
 
             refreshLayout = llView.findViewById(R.id.swipeContainer);
             refreshLayout.setOnRefreshListener(() -> wv.reload());
 
-            wv = (TmcWebview) llView.findViewById(R.id.tmc_webview);
+            wv = llView.findViewById(R.id.tmc_webview);
             wv.refreshLayout = this.refreshLayout;
 
             if(wantsRemoteDebug())
@@ -269,7 +269,7 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
 
                 if (args != null) {
                     if (args.containsKey(KEY_MSG_ARG)) {
-                        Message resultMsg = (Message) args.getParcelable(KEY_MSG_ARG);
+                        Message resultMsg = args.getParcelable(KEY_MSG_ARG);
                         args.remove(KEY_MSG_ARG);
                         if (resultMsg != null) {
 
@@ -294,7 +294,7 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
                 Timber.i(nfe, "WebView component cannot be initialized at this time. Probably being updated by system");
                 View view = inflater.inflate(R.layout.tmc_webview_fragment_unav, container, false);
 
-                Button button = (Button)view.findViewById(R.id.closeButton);
+                Button button = view.findViewById(R.id.closeButton);
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Activity activity = getActivity();

@@ -110,11 +110,11 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 
 		// Set up tab switcher
 		topView = findViewById(R.id.tmc_topbar);
-		topSpin = (Spinner)findViewById(R.id.tmc_top_spinner);
+		topSpin = findViewById(R.id.tmc_top_spinner);
 		spinAdapt = new ArrayAdapter<TabSpec>(this, android.R.layout.simple_spinner_item);
 		spinAdapt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		topSpin.setAdapter(spinAdapt);
-		closeBtn = (Button)findViewById(R.id.tmc_top_close);
+		closeBtn = findViewById(R.id.tmc_top_close);
 		FileDownloadStarter.registerDownloadReceiver(this);
 
 		if(savedInstanceState == null) {
@@ -565,8 +565,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 
 		ArrayList<TabSpec> toSave = new ArrayList<TabSpec>(spinAdapt.getCount());
 		for(int tabnum = 0; tabnum < spinAdapt.getCount(); tabnum++) {
-			TabSpec tab = spinAdapt.getItem(tabnum);
-			toSave.add(tab);
+			toSave.add(spinAdapt.getItem(tabnum));
 		}
 		outState.putParcelableArrayList(KEY_TABSPECS, toSave);
 	}
