@@ -8,6 +8,8 @@ import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import no.galdetec.tmc.QuickstartPreferences
+import no.galdetec.tmc.TmcWebviewActivity
 import no.galdetec.tmc.lib.TmcWebviewBaseActivity
 import no.galdetec.tmc.lib.Util
 import no.galdetec.tmc.upload.DeviceToken
@@ -39,7 +41,7 @@ class FcmHandler : FirebaseMessagingService() {
         // Store the token locally and send it to the app server so it can
         // target this application instance.
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        sharedPrefs.edit().putString("REGID", token).apply()
+        sharedPrefs.edit().putString(QuickstartPreferences.REG_ID, token).apply()
 
         sendDeviceTokenToServer(applicationContext, token)
     }
@@ -50,21 +52,21 @@ class FcmHandler : FirebaseMessagingService() {
         @JvmStatic
         fun isDeviceTokenSentToServer(context: Context): Boolean {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
-            return sharedPref.getBoolean("sentTokenToServer", false)
+            return sharedPref.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false)
         }
 
         @JvmStatic
         fun sendDeviceTokenToServer(context: Context, deviceToken: String, retryNumber: Int = 0) {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
             val webHost =
-                sharedPref.getString("web-host", TmcWebviewBaseActivity.PROD_SERVER_ADDRESS.toString())
+                sharedPref.getString(TmcWebviewActivity.KEY_WEB_HOST, TmcWebviewBaseActivity.PROD_SERVER_ADDRESS.toString())
             val uploadService: UploadService = UploadUtils.createClient(webHost!!, context)
             val token = DeviceToken(deviceToken)
             GlobalScope.launch {
                 try {
                     val response = uploadService.uploadDeviceToken(token)
                     if (response.isSuccessful) {
-                        sharedPref.edit().putBoolean("sentTokenToServer", true)
+                        sharedPref.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true)
                             .apply()
                     } else {
                         // A Response return type raises no HttpException by itself.
@@ -79,7 +81,7 @@ class FcmHandler : FirebaseMessagingService() {
                             return@launch
                         }
                     }
-                    sharedPref.edit().putBoolean("sentTokenToServer", false).apply()
+                    sharedPref.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply()
                 }
             }
         }

@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.galdetec.tmc.QuickstartPreferences;
 import no.galdetec.tmc.R;
 import no.galdetec.tmc.fcm.FcmHandler;
 import no.galdetec.tmc.logging.LogSetting;
@@ -168,7 +169,7 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String prefKey) {
-        if("REGID".equals(prefKey) && wv != null) {
+        if(QuickstartPreferences.REG_ID.equals(prefKey) && wv != null) {
             WebSettings webSettings = wv.getSettings();
             String ua = webSettings.getUserAgentString();
             webSettings.setUserAgentString(Util.customUserAgent(ua, sharedPrefs.getString(prefKey, null)));
@@ -314,7 +315,7 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
         Activity act = getActivity();
         if(act == null)
             return null;
-        return PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext()).getString("REGID", null);
+        return PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext()).getString(QuickstartPreferences.REG_ID, null);
     }
 
 
@@ -363,7 +364,7 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
         Uri[] results;
 
         //Check if response is positive for the file upload request (request code 102)
-        if (resultCode == Activity.RESULT_OK && 102 == requestCode) {
+        if (resultCode == Activity.RESULT_OK && TmcWebviewBaseActivity.WEB_FILE_UPLOAD == requestCode) {
             if (null == wcc.getFilesUploadCallback()) {
                 Timber.w("onActivityResult, request code multiple file upload called, but value callback filesUpload was null");
             } else if (intent != null && intent.getData() != null) {

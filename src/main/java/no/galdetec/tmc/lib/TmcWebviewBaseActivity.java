@@ -296,9 +296,9 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 				case PROJECT_IMAGE:
 				case DEVIATION_FORM_IMAGE:
 				case TRVL_RECEIPT_IMAGE: {
-					Bundle gotBundle = data.getBundleExtra("TmcCustomGallery.CallbackVals");
+					Bundle gotBundle = data.getBundleExtra(ImageGallery.KEY_RESULT_CALLBACK_BUNDLE);
 					try {
-						ArrayList uploadImages = data.getParcelableArrayListExtra("no.galdetec.tmc.UploadFileRef");
+						ArrayList uploadImages = data.getParcelableArrayListExtra(ImageGallery.KEY_RESULT_ARR);
 						Intent uploadIntent = null;
 						if(requestCode == PROJECT_IMAGE) {
 							uploadIntent = ImageUploadService.startProjectImageUploadIntent(this,
@@ -347,7 +347,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 		Intent startImgGallery = new Intent(this, ImageGallery.class);
 		Bundle callback = new Bundle(1);
 		callback.putInt(KEY_PROJECT_NUM, Integer.parseInt(webText));
-		startImgGallery.putExtra("TmcCustomGallery.CallbackVals", callback);
+		startImgGallery.putExtra(ImageGallery.KEY_RESULT_CALLBACK_BUNDLE, callback);
 		Timber.d("Starting image selection gallery for project image upload");
 		startActivityForResult(startImgGallery, TmcWebviewBaseActivity.PROJECT_IMAGE);
 	}
@@ -359,7 +359,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 		Bundle callback = new Bundle(2);
 		callback.putInt(KEY_PROJECT_NUM, Integer.parseInt(projectNum));
 		callback.putInt(KEY_FORM_NUM, Integer.parseInt(formNum));
-		startImgGallery.putExtra("TmcCustomGallery.CallbackVals", callback);
+		startImgGallery.putExtra(ImageGallery.KEY_RESULT_CALLBACK_BUNDLE, callback);
 		startActivityForResult(startImgGallery, TmcWebviewBaseActivity.DEVIATION_FORM_IMAGE);
 	}
 
@@ -369,7 +369,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 		Intent startImgGallery = new Intent(this, ImageGallery.class);
 		Bundle callback = new Bundle(1);
 		callback.putInt(KEY_TRVL_HEAD_ID, Integer.parseInt(trvlHeadId));
-		startImgGallery.putExtra("TmcCustomGallery.CallbackVals", callback);
+		startImgGallery.putExtra(ImageGallery.KEY_RESULT_CALLBACK_BUNDLE, callback);
 		startActivityForResult(startImgGallery, TmcWebviewBaseActivity.TRVL_RECEIPT_IMAGE);
 	}
 
@@ -608,7 +608,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(requestCode == 132 && permissions.length > 0) {
+		if(requestCode == TmcWebChromeClient.GEO_PERMISSION_REQUEST && permissions.length > 0) {
 			boolean isGranted = false;
 			// loop over permissions to see which was handed out if any
 			for(int i = 0; i < permissions.length; i++) {
@@ -628,7 +628,7 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 			}
 
 		}
-		else if(requestCode != 132 &&
+		else if(requestCode != TmcWebChromeClient.GEO_PERMISSION_REQUEST &&
                requestCode != 122) {
 			Timber.w("WebviewBaseActivity got onRequestPermissonsResult call with unexpected requestCode: %s", requestCode);
 		}

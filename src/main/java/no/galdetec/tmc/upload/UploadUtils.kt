@@ -7,6 +7,7 @@ import androidx.preference.PreferenceManager
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
+import no.galdetec.tmc.QuickstartPreferences
 import no.galdetec.tmc.lib.Util
 
 import okhttp3.OkHttpClient
@@ -20,7 +21,7 @@ object UploadUtils {
         val loggingInterceptor = HttpLoggingInterceptor()
         loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val regId = preferences.getString("REGID", null)
+        val regId = preferences.getString(QuickstartPreferences.REG_ID, null)
         val httpClient = OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
                 .addInterceptor(UserAgentInterceptor(Util.customUserAgent("", regId)))
