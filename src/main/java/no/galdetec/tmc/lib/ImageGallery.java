@@ -56,7 +56,7 @@ public class ImageGallery extends AppCompatActivity implements LoaderManager.Loa
     public static final String KEY_RESULT_CALLBACK_BUNDLE = "TmcCustomGallery.CallbackVals";
     public static final int CAMERA_START = 52133;
     public static final int CODE_PERMISSION_REQ = 24;
-    public static final int CODE_PERMISSION_REQ2 = 25;
+    public static final int CODE_MEDIA_LOCATION_PERMISSION_REQ = 25;
     /**
      * Query column order fixes the index constants below: 0 is the image id, 1 the file path, 2
      * the MIME type.
@@ -156,7 +156,7 @@ public class ImageGallery extends AppCompatActivity implements LoaderManager.Loa
         // ACCESS_MEDIA_LOCATION only exists from Android 10. Its result is only logged and does
         // not block the gallery.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_MEDIA_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_MEDIA_LOCATION}, CODE_PERMISSION_REQ2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_MEDIA_LOCATION}, CODE_MEDIA_LOCATION_PERMISSION_REQ);
         }
     }
 
@@ -243,15 +243,15 @@ public class ImageGallery extends AppCompatActivity implements LoaderManager.Loa
 
     public void onCheckClick(View view) {
         final CheckBox checkBox = (CheckBox) view;
-        UploadFileRef imgUri = (UploadFileRef) checkBox.getTag();
+        UploadFileRef fileRef = (UploadFileRef) checkBox.getTag();
 
         if (checkBox.isChecked()) {
-            this.selectedImages.add(imgUri);
+            this.selectedImages.add(fileRef);
             okButton.setEnabled(true);
             disabledClick.setEnabled(false);
         } else {
             // The button and overlay are switched back only when the last selection is removed.
-            this.selectedImages.remove(imgUri);
+            this.selectedImages.remove(fileRef);
             if (this.selectedImages.isEmpty()) {
                 okButton.setEnabled(false);
                 disabledClick.setEnabled(true);
@@ -309,7 +309,7 @@ public class ImageGallery extends AppCompatActivity implements LoaderManager.Loa
                 getSupportLoaderManager().initLoader(0, null, this);
                 return;
             }
-            if (requestCode == CODE_PERMISSION_REQ2) {
+            if (requestCode == CODE_MEDIA_LOCATION_PERMISSION_REQ) {
                 Timber.d("requested media location access");
             } else {
                 setResult(Activity.RESULT_CANCELED, new Intent());

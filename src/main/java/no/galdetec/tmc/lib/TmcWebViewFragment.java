@@ -103,8 +103,8 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
         if(pageTitle != null && pageTitle.length() > 0) {
             title = pageTitle;
         } else {
-            String domain = currentActiveUrl != null ? Uri.parse(currentActiveUrl).getLastPathSegment() : null;
-            title = domain != null ? domain : "Untitled";
+            String lastPathSegment = currentActiveUrl != null ? Uri.parse(currentActiveUrl).getLastPathSegment() : null;
+            title = lastPathSegment != null ? lastPathSegment : "Untitled";
         }
 
         return title;
@@ -118,16 +118,16 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
     /**
      * Possible message received by exception indicating webview may not be initialized.
      */
-    public static boolean isWebViewNotFoundException(Throwable userData) {
-        String msg = userData != null ? userData.getMessage() : null;
+    public static boolean isWebViewNotFoundException(Throwable throwable) {
+        String msg = throwable != null ? throwable.getMessage() : null;
         boolean detectedWebviewError = msg != null && msg.contains("NameNotFoundException")
                 && msg.toLowerCase().contains( "webview");
 
-        if(userData != null && LogSetting.isDebug())
-            Timber.d("Check if exception is WebView not found result was: "+ detectedWebviewError+". Exception message: "+userData.getMessage());
+        if(throwable != null && LogSetting.isDebug())
+            Timber.d("Check if exception is WebView not found result was: "+ detectedWebviewError+". Exception message: "+throwable.getMessage());
 
-        if( ! detectedWebviewError && userData != null) {
-            Throwable cause = userData.getCause();
+        if( ! detectedWebviewError && throwable != null) {
+            Throwable cause = throwable.getCause();
             if(cause != null)
                 return isWebViewNotFoundException(cause);
         }
@@ -203,16 +203,16 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
         try {
             String url;
             // Inflate the layout for this fragment
-            FrameLayout llView = (FrameLayout) inflater.inflate(R.layout.tmc_webview_fragment, container, false);
+            FrameLayout fragmentView = (FrameLayout) inflater.inflate(R.layout.tmc_webview_fragment, container, false);
 
-            ProgressBar progressBar = llView.findViewById(R.id.tmc_progressbar);
-            ProgressBar spinner = llView.findViewById(R.id.tmc_progress_spinner);
+            ProgressBar progressBar = fragmentView.findViewById(R.id.tmc_progressbar);
+            ProgressBar spinner = fragmentView.findViewById(R.id.tmc_progress_spinner);
 
 
-            refreshLayout = llView.findViewById(R.id.swipeContainer);
+            refreshLayout = fragmentView.findViewById(R.id.swipeContainer);
             refreshLayout.setOnRefreshListener(() -> wv.reload());
 
-            wv = llView.findViewById(R.id.tmc_webview);
+            wv = fragmentView.findViewById(R.id.tmc_webview);
             wv.refreshLayout = this.refreshLayout;
 
             if(wantsRemoteDebug())
@@ -288,7 +288,7 @@ public class TmcWebViewFragment extends Fragment implements SharedPreferences.On
                 }
             }
 
-            return llView;
+            return fragmentView;
 
         } catch (InflateException nfe) {
             if(isWebViewNotFoundException(nfe)) {

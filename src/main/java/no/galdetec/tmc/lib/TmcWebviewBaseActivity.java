@@ -153,9 +153,9 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 			public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
 				TabSpec toShow = (TabSpec)parent.getItemAtPosition(pos);
 				if(toShow != null) {
-					FragmentTransaction logoffTrans = getSupportFragmentManager().beginTransaction();
-					showFrag(logoffTrans, toShow.tag);
-					logoffTrans.commit();
+					FragmentTransaction showTrans = getSupportFragmentManager().beginTransaction();
+					showFrag(showTrans, toShow.tag);
+					showTrans.commit();
 				}
 				else {
 					Timber.w("Selected tabspec was null");
@@ -484,9 +484,9 @@ public abstract class TmcWebviewBaseActivity extends AppCompatActivity implement
 			topSpin.setSelection(toShowPos);
 			TabSpec toShow = spinAdapt.getItem(toShowPos);
 			if(toShow != null) {
-				FragmentTransaction logoffTrans = getSupportFragmentManager().beginTransaction();
-				showFrag(logoffTrans, toShow.tag);
-				logoffTrans.commit();
+				FragmentTransaction showTrans = getSupportFragmentManager().beginTransaction();
+				showFrag(showTrans, toShow.tag);
+				showTrans.commit();
 			}
 			else {
 				throw new RuntimeException("toShow TabSpec was null. Item number " + toShowPos);
