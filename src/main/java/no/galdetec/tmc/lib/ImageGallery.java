@@ -89,7 +89,7 @@ public class ImageGallery extends AppCompatActivity implements LoaderManager.Loa
 
     /** Used for asynchronous load of the images.
     */
-    private static ImageGalleryBitmapLoader getBitmapLoader(ImageView img) {
+    static ImageGalleryBitmapLoader getBitmapLoader(ImageView img) {
         if (img != null) {
             Drawable drawable = img.getDrawable();
             if (drawable instanceof AsyncDrawable) {

@@ -41,8 +41,7 @@ public class ImageGalleryBitmapLoader extends AsyncTask<Void, Void, Bitmap> {
         if (isCancelled() || bitmap == null || imageView == null) {
             return;
         }
-        if (imageView.getDrawable() instanceof ImageGallery.AsyncDrawable
-                && ((ImageGallery.AsyncDrawable) imageView.getDrawable()).getImageGalleryBitmapLoader() == this) {
+        if (ImageGallery.getBitmapLoader(imageView) == this) {
             imageView.setImageBitmap(bitmap);
         }
     }
